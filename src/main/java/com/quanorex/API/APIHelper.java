@@ -61,9 +61,10 @@ public class APIHelper {
 
     /**
      * The base ends with a slash, and endpoint paths are appended with no leading slash. For
-     * example, API_BASE + "contacts" gives the path ending in /api/v1/contacts.
+     * example, API_BASE + "contacts" gives the path ending in /api/v1/contacts. The system
+     * property quanorex.api.base points it at another server, such as the stand-in on this machine.
      */
-    public static final String API_BASE = "https://service.example/api/v1/";
+    public static final String API_BASE = System.getProperty("quanorex.api.base", "https://service.example/api/v1/");
     public static final String TERMS_URL = API_BASE + "terms";
 
     private Context context;

@@ -13,6 +13,7 @@ import com.quanorex.BaseActivity;
 import com.quanorex.Database.DatabaseHelper;
 import com.quanorex.Database.PreferenceHelper;
 import com.quanorex.Database.User;
+import com.quanorex.Notifications.NotificationHelper;
 import com.quanorex.R;
 
 /**
@@ -45,6 +46,9 @@ public class LocationService extends Service {
 
         // authUser is read once per service instance. Later database changes are not seen here.
         this.authUser = this.databaseHelper.getAuthUser();
+
+        // Runs in the foreground, with the scanning notification and its Stop action
+        new NotificationHelper(context).openLocationNotification(this);
 
         // Subscribing in onCreate means it runs once per service instance, however many start
         // requests arrive.

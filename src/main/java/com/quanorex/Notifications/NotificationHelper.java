@@ -136,6 +136,8 @@ public class NotificationHelper
         // shared PendingIntent; FLAG_UPDATE_CURRENT rewrites its extras on each post, and
         // FLAG_ONE_SHOT lets it fire once.
         notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+        notification.addAction(0, context.getString(R.string.button_accept), inviteAction(InviteBroadcastReceiver.ACTION_ACCEPT_INVITE, user));
+        notification.addAction(0, context.getString(R.string.button_decline), inviteAction(InviteBroadcastReceiver.ACTION_DECLINE_INVITE, user));
 
         if (user.getPhotoUrl().isEmpty())
         {
@@ -175,6 +177,20 @@ public class NotificationHelper
                 }
             });
         }
+    }
+
+    /**
+     * A broadcast to InviteBroadcastReceiver for one button of a user's invite notification. The
+     * notification id extra carries the user id, from which the receiver finds the notification.
+     */
+    private PendingIntent inviteAction(String action, User user)
+    {
+        Intent intent = new Intent(context, InviteBroadcastReceiver.class);
+        intent.setAction(action);
+        intent.putExtra(InviteBroadcastReceiver.EXTRA_USER_ID, user.getId());
+        intent.putExtra(InviteBroadcastReceiver.EXTRA_USER_PHONE, user.getPhone());
+        intent.putExtra(InviteBroadcastReceiver.EXTRA_NOTIFICATION_ID, user.getId());
+        return PendingIntent.getBroadcast(context, user.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -1,0 +1,136 @@
+package com.quanorex;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.quanorex.API.APIHelper;
+import com.quanorex.API.NetworkRequestCallback;
+import com.quanorex.Database.DatabaseHelper;
+import com.quanorex.Database.PreferenceHelper;
+import com.quanorex.Database.User;
+import com.quanorex.stub.ApiServer;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every job test shares: the API stand-in started in-process, with the app pointed at it, and
+ * the host's part of a phone (the app's task in front, Picasso's provider installed).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static ApiServer server;
+    protected Application app;
+
+    @Before
+    public void setUpHost() throws IOException {
+        if (server == null) {
+            server = new ApiServer(0);
+            System.setProperty("quanorex.api.base", server.getBase());
+        }
+        server.reset();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, LaunchActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Runs the main looper, moving the clock on, until the condition holds (at most 15 s) */
+    protected void idleUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out waiting");
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The next activity the app started, waiting for it */
+    protected Intent nextActivity(final Activity from) {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected void assertOpens(Activity from, Class<? extends Activity> expected) {
+        Intent next = nextActivity(from);
+        assertTrue("opened " + next, next.getComponent().getClassName().equals(expected.getName()));
+    }
+
+    /** The alert on screen, waiting for it */
+    protected AlertDialog alert() {
+        idleUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof AlertDialog && dialog.isShowing();
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Title and message of the alert on screen */
+    protected String alertText() {
+        AlertDialog dialog = alert();
+        TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return (title != null ? title.getText() : "") + "\n" + (message != null ? message.getText() : "");
+    }
+
+    /** Presses a button of the alert on screen and lets it act */
+    protected void press(int which) {
+        AlertDialog dialog = alert();
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user of the server, signed in on this phone through the app's own authenticate */
+    protected int signIn(String firstName, String phone) {
+        int id = server.createUser(firstName, "Tester", firstName.toLowerCase() + "@example.com", phone, "secret");
+        User user = new User();
+        user.setPhone(phone);
+        user.setPassword("secret");
+        final boolean[] done = new boolean[1];
+        new APIHelper(app).authenticate(user, new NetworkRequestCallback() {
+            @Override public void onResponse(String title, String message) { done[0] = true; }
+            @Override public void onErrorResponse(String title, String message) { fail(title + ": " + message); }
+            @Override public void onUnauthorizedResponse() { fail("unauthorized"); }
+        });
+        idleUntil(() -> done[0]);
+        assertNotNull(new DatabaseHelper(app).getAuthUser());
+        return id;
+    }
+
+    protected PreferenceHelper preferences() {
+        return new PreferenceHelper(app);
+    }
+
+    protected String string(int resId, Object... args) {
+        return app.getString(resId, args);
+    }
+}
