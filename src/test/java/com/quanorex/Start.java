@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +31,11 @@ public class Start extends AppTest {
     public void start() throws Exception {
         File folder = new File("target/start");
         folder.mkdirs();
+        // Frames follow the clock, as on a phone, instead of running ahead of it
+        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         for (int screen = 1; activity != null; screen++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             File picture = new File(folder, screen + "-" + activity.getClass().getSimpleName() + ".png");
             View view = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
