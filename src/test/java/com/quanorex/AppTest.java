@@ -8,7 +8,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanorex.API.APIHelper;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -53,6 +59,8 @@ public abstract class AppTest {
         }
         server.reset();
         app = RuntimeEnvironment.getApplication();
+        // Frames follow the clock, as on a phone, so that looping animations do not run it on
+        ShadowChoreographer.setPaused(true);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, LaunchActivity.class);
@@ -73,10 +81,61 @@ public abstract class AppTest {
         }
     }
 
-    /** The next activity the app started, waiting for it */
+    /** Lets the clock run on, so that layouts, animations and delayed work happen */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    protected <T extends Activity> T open(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    protected <T extends Activity> T open(Class<T> activityClass) {
+        return open(activityClass, new Intent(app, activityClass));
+    }
+
+    protected static void type(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected void click(View screen, int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The view of the top fragment in an activity's container */
+    protected View screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** The row of a list that shows this text, once the list has it */
+    protected View row(final RecyclerView list, final String text) {
+        final View[] found = new View[1];
+        idleUntil(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (contains(list.getChildAt(i), text)) found[0] = list.getChildAt(i);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The next of the app's own activities that it started, waiting for it */
     protected Intent nextActivity(final Activity from) {
         final Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
     }
 
@@ -102,11 +161,16 @@ public abstract class AppTest {
         return (title != null ? title.getText() : "") + "\n" + (message != null ? message.getText() : "");
     }
 
+    protected void assertAlert(String expectedTitle) {
+        String text = alertText();
+        assertTrue(text, text.startsWith(expectedTitle + "\n"));
+    }
+
     /** Presses a button of the alert on screen and lets it act */
     protected void press(int which) {
-        AlertDialog dialog = alert();
+        final AlertDialog dialog = alert();
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !dialog.isShowing());
     }
 
     /** A user of the server, signed in on this phone through the app's own authenticate */

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +30,6 @@ public class Start extends AppTest {
     public void start() throws Exception {
         File folder = new File("target/start");
         folder.mkdirs();
-        // Frames follow the clock, as on a phone, instead of running ahead of it
-        ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         for (int screen = 1; activity != null; screen++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
