@@ -24,6 +24,7 @@ import com.quanorex.Database.User;
 import com.quanorex.stub.ApiServer;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,15 @@ public abstract class AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, LaunchActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Lets the requests still on their way answer within this test, not the next one */
+    @After
+    public void drainRequests() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds (at most 15 s) */
@@ -173,9 +183,14 @@ public abstract class AppTest {
         idleUntil(() -> !dialog.isShowing());
     }
 
+    /** Another user of the server */
+    protected int person(String firstName, String phone) {
+        return server.createUser(firstName, "Tester", firstName.toLowerCase() + "@example.com", phone, "secret");
+    }
+
     /** A user of the server, signed in on this phone through the app's own authenticate */
     protected int signIn(String firstName, String phone) {
-        int id = server.createUser(firstName, "Tester", firstName.toLowerCase() + "@example.com", phone, "secret");
+        int id = person(firstName, phone);
         User user = new User();
         user.setPhone(phone);
         user.setPassword("secret");

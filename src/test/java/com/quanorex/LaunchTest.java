@@ -1,13 +1,39 @@
 package com.quanorex;
 
+import android.content.DialogInterface;
+
+import com.quanorex.Database.DatabaseHelper;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** J1: the launcher screen */
 public class LaunchTest extends AppTest {
     @Test
     public void withoutTokenOpensAuth() {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertOpens(launch, AuthActivity.class);
+    }
+
+    @Test
+    public void withAValidTokenOpensMain() {
+        signIn("Ada", "5550100");
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertOpens(launch, MainActivity.class);
+    }
+
+    @Test
+    public void aRefusedTokenAlertsResetsAndOpensAuth() {
+        signIn("Ada", "5550100");
+        server.reset();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertAlert("Session ended");
+        assertTrue(preferences().getString(R.string.preference_api_token_key).isEmpty());
+        assertNull(new DatabaseHelper(app).getAuthUser());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertOpens(launch, AuthActivity.class);
     }
 }
