@@ -30,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static ApiServer server;
     protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUpHost() throws IOException {
@@ -75,6 +79,14 @@ public abstract class AppTest {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // Closes the screens, so that none of them listens for the next test's broadcasts
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed
+            }
+        }
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds (at most 15 s) */
@@ -97,9 +109,10 @@ public abstract class AppTest {
     }
 
     protected <T extends Activity> T open(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
         settle();
-        return activity;
+        return controller.get();
     }
 
     protected <T extends Activity> T open(Class<T> activityClass) {

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import com.quanorex.Database.DatabaseHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +13,14 @@ import static org.junit.Assert.assertTrue;
 public class LaunchTest extends AppTest {
     @Test
     public void withoutTokenOpensAuth() {
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = open(LaunchActivity.class);
         assertOpens(launch, AuthActivity.class);
     }
 
     @Test
     public void withAValidTokenOpensMain() {
         signIn("Ada", "5550100");
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = open(LaunchActivity.class);
         assertOpens(launch, MainActivity.class);
     }
 
@@ -29,7 +28,7 @@ public class LaunchTest extends AppTest {
     public void aRefusedTokenAlertsResetsAndOpensAuth() {
         signIn("Ada", "5550100");
         server.reset();
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity launch = open(LaunchActivity.class);
         assertAlert("Session ended");
         assertTrue(preferences().getString(R.string.preference_api_token_key).isEmpty());
         assertNull(new DatabaseHelper(app).getAuthUser());
