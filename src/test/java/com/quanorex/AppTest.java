@@ -218,6 +218,17 @@ public abstract class AppTest {
         return id;
     }
 
+    /** Stores the signed-in user's contacts and requests, as the app's contacts call does */
+    protected void refreshContacts() {
+        final boolean[] done = new boolean[1];
+        new APIHelper(app).getContacts(new NetworkRequestCallback() {
+            @Override public void onResponse(String title, String message) { done[0] = true; }
+            @Override public void onErrorResponse(String title, String message) { fail(title + ": " + message); }
+            @Override public void onUnauthorizedResponse() { fail("unauthorized"); }
+        });
+        idleUntil(() -> done[0]);
+    }
+
     protected PreferenceHelper preferences() {
         return new PreferenceHelper(app);
     }
