@@ -34,7 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +61,7 @@ public abstract class AppTest {
     protected static ApiServer server;
     protected Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private HttpServer rawServer;
 
     @Before
     public void setUpHost() throws IOException {
@@ -70,6 +77,28 @@ public abstract class AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, LaunchActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** Puts, on the API's port, a server that answers every request with this reply */
+    protected void serverAnswers(final int status, String body) throws IOException {
+        final byte[] reply = body.getBytes(StandardCharsets.UTF_8);
+        server.stop();
+        rawServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(server.getBase()).getPort()), 0);
+        rawServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        rawServer.start();
+    }
+
+    @After
+    public void restoreServer() throws IOException {
+        if (rawServer != null) {
+            rawServer.stop(0);
+            rawServer = null;
+            server = new ApiServer(URI.create(server.getBase()).getPort());
+        }
     }
 
     /** Lets the requests still on their way answer within this test, not the next one */

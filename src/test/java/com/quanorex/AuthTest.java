@@ -88,6 +88,23 @@ public class AuthTest extends AppTest {
     }
 
     @Test
+    public void aServerErrorAndAMalformedReplyEachHaveTheirAlert() throws Exception {
+        openLogin();
+        type(screen(auth), R.id.field_email, "ada@example.com");
+        type(screen(auth), R.id.field_password, "secret");
+        serverAnswers(500, "{}");
+        click(screen(auth), R.id.button_submit);
+        assertAlert(string(R.string.alert_server_error_title));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        restoreServer();
+        serverAnswers(200, "{\"data\":{}}");
+        type(screen(auth), R.id.field_password, "secret");
+        click(screen(auth), R.id.button_submit);
+        assertAlert(string(R.string.alert_response_error_title));
+    }
+
+    @Test
     public void registerWithoutPhotoAfterContinue() {
         auth = open(AuthActivity.class);
         click(screen(auth), R.id.button_register);
