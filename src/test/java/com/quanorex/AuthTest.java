@@ -109,12 +109,7 @@ public class AuthTest extends AppTest {
         auth = open(AuthActivity.class);
         click(screen(auth), R.id.button_register);
         View form = screen(auth);
-        type(form, R.id.field_first_name, "Grace");
-        type(form, R.id.field_last_name, "Hopper");
-        type(form, R.id.field_phone_number, "5550199");
-        type(form, R.id.field_password, "cobol");
-        click(form, R.id.check_box_agree);
-        click(form, R.id.button_submit);
+        submitRegistration(form);
 
         assertAlert(string(R.string.alert_invalid_photo_title));
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -122,6 +117,15 @@ public class AuthTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertOpens(auth, MainActivity.class);
         assertEquals("Grace Hopper", new DatabaseHelper(app).getAuthUser().getName());
+    }
+
+    private void submitRegistration(View form) {
+        type(form, R.id.field_first_name, "Grace");
+        type(form, R.id.field_last_name, "Hopper");
+        type(form, R.id.field_phone_number, "5550199");
+        type(form, R.id.field_password, "cobol");
+        click(form, R.id.check_box_agree);
+        click(form, R.id.button_submit);
     }
 
     @Test
@@ -142,12 +146,7 @@ public class AuthTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         shadowOf(auth).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        type(form, R.id.field_first_name, "Grace");
-        type(form, R.id.field_last_name, "Hopper");
-        type(form, R.id.field_phone_number, "5550199");
-        type(form, R.id.field_password, "cobol");
-        click(form, R.id.check_box_agree);
-        click(form, R.id.button_submit);
+        submitRegistration(form);
         assertAlert("Welcome");
         press(DialogInterface.BUTTON_POSITIVE);
         assertOpens(auth, MainActivity.class);
