@@ -189,11 +189,15 @@ public class AuthTest extends AppTest {
     }
 
     @Test
-    public void resetWithAWrongCodeIsRefused() {
+    public void resetWithNoAddressOrAWrongCodeIsRefused() {
         server.createUser("Ada", "Lovelace", "ada@example.com", "5550100", "secret");
         openLogin();
         click(screen(auth), R.id.button_forgot);
         View form = screen(auth);
+        click(form, R.id.button_send_code);
+        assertTrue(alertText().contains(string(R.string.alert_invalid_input_email_or_phone_required)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
         type(form, R.id.field_email, "ada@example.com");
         type(form, R.id.field_reset_code, "000000");
         type(form, R.id.field_password, "new secret");
