@@ -373,7 +373,7 @@ public class User {
     private static double parse(String preference) {
         try {
             return Double.parseDouble(preference);
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             return Double.NaN;
         }
     }

@@ -99,7 +99,7 @@ public class ImageHelper {
     public static Bitmap getBitmap(Context context, Uri uri) {
         try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(stream);
-        } catch (IOException | SecurityException | NullPointerException e) {
+        } catch (IOException e) {
             return null;
         }
     }
