@@ -230,6 +230,12 @@ public abstract class AppTest {
         return server.createUser(firstName, "Tester", firstName.toLowerCase() + "@example.com", phone, "secret");
     }
 
+    /** Makes two users of the server contacts, each having invited the other */
+    protected void connect(int userId, int contactId) {
+        server.invite(userId, contactId);
+        server.invite(contactId, userId);
+    }
+
     /** A user of the server, signed in on this phone through the app's own authenticate */
     protected int signIn(String firstName, String phone) {
         int id = person(firstName, phone);

@@ -62,8 +62,7 @@ public class ImportTest extends AppTest {
         int eve = person("Eve", "5550104");
         server.invite(carol, me);
         server.invite(me, dan);
-        server.invite(me, eve);
-        server.invite(eve, me);
+        connect(me, eve);
         Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         return open(ImportActivity.class);

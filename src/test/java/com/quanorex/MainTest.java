@@ -69,8 +69,7 @@ public class MainTest extends AppTest {
     public void contactListShowsTheFirstRequestViewMoreAndContacts() {
         me = signIn("Ada", "5550100");
         int bob = person("Bob", "5550101");
-        server.invite(me, bob);
-        server.invite(bob, me);
+        connect(me, bob);
         server.invite(person("Carol", "5550102"), me);
         server.invite(person("Dan", "5550103"), me);
         openMain();
@@ -97,7 +96,6 @@ public class MainTest extends AppTest {
     public void aSingleRequestHasNoViewMoreAndNoContactsShowsThePrompt() {
         me = signIn("Ada", "5550100");
         openMain();
-        View screen = screen(main);
         contactList();
         assertEquals(View.VISIBLE, screen(main).findViewById(R.id.label_prompt).getVisibility());
 

@@ -38,8 +38,7 @@ public class NearbyTest extends AppTest {
         int bob = person("Bob", "5550101");
         int carol = person("Carol", "5550102");
         int far = person("Far", "5550109");
-        server.invite(me, bob);
-        server.invite(bob, me);
+        connect(me, bob);
         place(me, 0);
         place(bob, 50);
         place(carol, 300);

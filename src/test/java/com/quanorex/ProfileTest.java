@@ -52,8 +52,7 @@ public class ProfileTest extends AppTest {
     public void aContactsProfileCallsMailsAndDeletes() {
         me = signIn("Ada", "5550100");
         int bob = person("Bob", "5550101");
-        server.invite(me, bob);
-        server.invite(bob, me);
+        connect(me, bob);
         refreshContacts();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         openProfile(bob);

@@ -180,6 +180,11 @@ public class ApiServer {
     }
 
     private void connect(int userId, int contactId) {
+        connections.put(pair(userId, contactId), newConnection(userId, contactId));
+    }
+
+    // A connection with empty fields, as a new contact or a pending invite has
+    private static JSONObject newConnection(int userId, int contactId) {
         JSONObject connection = new JSONObject();
         try {
             connection.put("contact_id", contactId).put("user_id", userId);
@@ -189,7 +194,7 @@ public class ApiServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        connections.put(pair(userId, contactId), connection);
+        return connection;
     }
 
     private void disconnect(int userId, int otherId) {
@@ -455,10 +460,8 @@ public class ApiServer {
 
     private JSONObject connection(int caller, int otherId) throws JSONException {
         JSONObject connection = connections.get(pair(caller, otherId));
-        if (connection != null) return new JSONObject(connection.toString());
         // A pending invite has no connection yet: it is shown with empty fields
-        connect(caller, otherId);
-        return new JSONObject(connections.remove(pair(caller, otherId)).toString());
+        return connection != null ? new JSONObject(connection.toString()) : newConnection(caller, otherId);
     }
 
     private Reply contacts(int caller) throws JSONException {

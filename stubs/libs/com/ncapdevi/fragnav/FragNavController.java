@@ -108,7 +108,9 @@ public class FragNavController {
 
         ArrayList<String> stack = stacks.get(currentTab);
         FragmentTransaction transaction = beginTransaction(options);
-        transaction.remove(find(stack.remove(stack.size() - 1)));
+        String popped = stack.remove(stack.size() - 1);
+        transaction.remove(find(popped));
+        fragments.remove(popped);
         Fragment fragment = find(stack.get(stack.size() - 1));
         transaction.attach(fragment);
         transaction.commit();
