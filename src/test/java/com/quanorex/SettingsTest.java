@@ -1,12 +1,16 @@
 package com.quanorex;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.quanorex.Database.DatabaseHelper;
+import com.quanorex.Location.LocationHelper;
 import com.quanorex.Location.LocationService;
 import com.quanorex.Settings.SettingsFragment;
 
@@ -56,6 +60,18 @@ public class SettingsTest extends AppTest {
         row(list, "Ada Tester").performClick();
         Intent profile = nextActivity(settings);
         assertEquals(me, profile.getIntExtra(string(R.string.intent_user_id), -1));
+    }
+
+    @Test
+    public void aRefusedLocationPermissionShowsBothSwitchesOff() {
+        openSettings();
+        settings.onRequestPermissionsResult(LocationHelper.PERMISSION_LOCATION_REQUEST_CODE,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        idleUntil(() -> !switchOn(R.string.preference_share_location_title) && !switchOn(R.string.preference_scan_toggle_title));
+    }
+
+    private boolean switchOn(int title) {
+        return ((Checkable) row(list, string(title)).findViewById(android.support.v7.preference.R.id.switchWidget)).isChecked();
     }
 
     @Test

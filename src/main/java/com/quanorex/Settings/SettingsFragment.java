@@ -126,9 +126,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         boolean isLocationOn = sharedPreferences.getBoolean(shareLocationKey, false);
         boolean isScanOn = sharedPreferences.getBoolean(scanToggleKey, false);
 
-        // The service is stopped only when both switches are off; if either is on, updateLocation
-        // runs instead. Changes to other keys skip this block.
+        // The switch shows the stored value. The service is stopped only when both switches are
+        // off; if either is on, updateLocation runs instead. Changes to other keys skip this block.
         if (key.equals(shareLocationKey) || key.equals(scanToggleKey)) {
+            updatePreferenceSwitch(key, sharedPreferences.getBoolean(key, false));
             if (!isLocationOn && !isScanOn) {
                 //stop service
                 Intent stopServiceIntent = new Intent(settingsActivity, LocationService.class);
