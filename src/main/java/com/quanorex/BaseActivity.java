@@ -258,7 +258,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
         // Allow only one dialog to be shown
         if (currentAlert != null && currentAlert.isShowing()) {
             // Close the previous open alert
-            currentAlert.hide();
+            currentAlert.dismiss();
         }
 
         // Assign the current alert
@@ -488,7 +488,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
 
         // Create new Intent to open mail client
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -603,16 +603,18 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
 
         // Get all the contact ids with first name, last name and photo
         ContentResolver cr = getContentResolver();
-        // No selection is given, so every data row of every contact is read. For several rows with
-        // a name and the same id, the last one replaces the earlier User in the map. The final
-        // list is re-sorted below, so the query order only decides which row wins.
+        // Only name and photo rows are read: other kinds of rows (phones, emails) keep other
+        // values in the name columns. For several rows with a name and the same id, the last one
+        // replaces the earlier User in the map. The final list is re-sorted below, so the query
+        // order only decides which row wins.
         Cursor nameCursor = cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.CONTACT_ID,
                         ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
                         ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                         ContactsContract.CommonDataKinds.Photo.PHOTO},
-                null,
-                null,
+                ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+                new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                        ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE},
                 "UPPER(" + ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME + ")" + "ASC");
         if (nameCursor != null) {
             try {

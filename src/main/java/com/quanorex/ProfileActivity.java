@@ -64,6 +64,7 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
         // -1 is the default when the intent has no user id, and it is checked for just below.
         userId = getIntent().getIntExtra(getString(R.string.intent_user_id), -1);
 
+        // With no user to show, only the alert is set up; its button closes the screen.
         if (userId == -1) {
             alert(getString(R.string.alert_invalid_user_title), getString(R.string.alert_invalid_user_message),
                     getString(R.string.alert_button_ok), new Runnable() {
@@ -72,6 +73,7 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
                             finish();
                         }
                     }, null, null);
+            return;
         }
 
         authUser = databaseHelper.getAuthUser();

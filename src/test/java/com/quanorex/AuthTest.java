@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.quanorex.Auth.ForgotFragment;
 import com.quanorex.Auth.LoginFragment;
 import com.quanorex.Auth.LoginOrRegisterFragment;
@@ -102,6 +103,16 @@ public class AuthTest extends AppTest {
         type(screen(auth), R.id.field_password, "secret");
         click(screen(auth), R.id.button_submit);
         assertAlert(string(R.string.alert_response_error_title));
+    }
+
+    @Test
+    public void everyRequestGoesThroughOneQueueAndItsFourDispatchers() {
+        signIn("Ada", "5550100");
+        refreshContacts();
+        refreshContacts();
+        int dispatchers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread instanceof NetworkDispatcher) dispatchers++;
+        assertEquals(4, dispatchers);
     }
 
     @Test

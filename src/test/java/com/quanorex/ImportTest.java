@@ -16,6 +16,8 @@ import com.quanorex.Invite.ImportActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J11: importing the device's contacts */
 public class ImportTest extends AppTest {
-    /** The host's part: the phone's contacts provider, holding these people (id, first, last, phone) */
+    /**
+     * The host's part: the phone's contacts provider, holding these people (id, first, last,
+     * phone), each as a name row and a phone row, whose type code and label sit in the name columns
+     */
     public static class DeviceContacts extends ContentProvider {
         static final String[][] PEOPLE = {
                 {"1", "Bob", "Tester", "5550101"}, {"2", "Carol", "Tester", "5550102"}, {"3", "Dan", "Tester", "5550103"},
@@ -33,16 +38,24 @@ public class ImportTest extends AppTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (String[] person : PEOPLE) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    switch (projection[i]) {
-                        case "contact_id": row[i] = person[0]; break;
-                        case "data1": row[i] = uri.getPath().endsWith("phones") ? person[3] : null; break;
-                        case "data2": row[i] = person[1]; break;
-                        case "data3": row[i] = person[2]; break;
+                String[][] rows = {{"vnd.android.cursor.item/name", null, person[1], person[2]},
+                        {"vnd.android.cursor.item/phone_v2", person[3], "2", null}};
+                for (String[] data : rows) {
+                    boolean selected = uri.getPath().endsWith("phones") ? data[1] != null
+                            : !uri.getPath().endsWith("emails") && (selectionArgs == null || Arrays.asList(selectionArgs).contains(data[0]));
+                    if (!selected) continue;
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        switch (projection[i]) {
+                            case "contact_id": row[i] = person[0]; break;
+                            case "mimetype": row[i] = data[0]; break;
+                            case "data1": row[i] = data[1]; break;
+                            case "data2": row[i] = data[2]; break;
+                            case "data3": row[i] = data[3]; break;
+                        }
                     }
+                    cursor.addRow(row);
                 }
-                if (!uri.getPath().endsWith("emails")) cursor.addRow(row);
             }
             return cursor;
         }

@@ -172,9 +172,14 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void invitingNobodyIsInvalidInput() {
+    public void invitingNobodyOrNeitherAnEmailNorAPhoneIsInvalidInput() {
         me = signIn("Ada", "5550100");
         InviteActivity invite = open(InviteActivity.class);
+        click(invite.getWindow().getDecorView(), R.id.button_submit);
+        assertTrue(alertText().contains(string(R.string.alert_invalid_input_email_or_phone_required)));
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        type(invite.getWindow().getDecorView(), R.id.field_email, "newcomer");
         click(invite.getWindow().getDecorView(), R.id.button_submit);
         assertTrue(alertText().contains(string(R.string.alert_invalid_input_email_or_phone_required)));
         assertFalse(server.getRequests().contains("POST /api/v1/invite"));

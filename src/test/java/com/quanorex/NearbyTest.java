@@ -1,6 +1,7 @@
 package com.quanorex;
 
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -8,6 +9,9 @@ import android.widget.TextView;
 import com.quanorex.Contacts.RequestListActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +77,17 @@ public class NearbyTest extends AppTest {
         assertEquals(me, nextActivity(main).getIntExtra(string(R.string.intent_user_id), -1));
         click(screen, R.id.banner_new_invites);
         assertOpens(main, RequestListActivity.class);
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndAlerts() throws IOException {
+        me = signIn("Ada", "5550100");
+        SwipeRefreshLayout refresh = nearby().findViewById(R.id.refresh_view);
+        serverAnswers(500, "{}");
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        idleUntil(() -> !refresh.isRefreshing());
+        assertAlert(string(R.string.alert_server_error_title));
     }
 
     @Test

@@ -126,6 +126,15 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void aProfileWithNoUserIdOnlyAlertsAndCloses() {
+        signIn("Ada", "5550100");
+        profile = open(ProfileActivity.class);
+        assertAlert(string(R.string.alert_invalid_user_title));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(profile.isFinishing());
+    }
+
+    @Test
     public void deleteOwnAccountLogsOut() {
         me = signIn("Ada", "5550100");
         openProfile(me);

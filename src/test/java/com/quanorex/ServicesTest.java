@@ -111,6 +111,10 @@ public class ServicesTest extends AppTest {
         assertFalse(preferences().getBoolean(R.string.preference_share_location_key));
         assertFalse(preferences().getBoolean(R.string.preference_scan_toggle_key));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // The service, started all the same, runs with its notification and asks nothing
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +142,9 @@ public class ServicesTest extends AppTest {
         assertEquals(string(R.string.button_accept), invite.actions[0].title.toString());
         assertEquals(string(R.string.button_decline), invite.actions[1].title.toString());
         idleUntil(() -> requests("GET /api/v1/contacts") == 1);
+        // A later invite from someone else leaves this one opening Carol
+        push("notification_type", "invite", "id", String.valueOf(person("Dan", "5550103")), "title", "Dan wants to connect", "message", "");
+        assertEquals(carol, shadowOf(invite.contentIntent).getSavedIntent().getIntExtra(string(R.string.intent_user_id), -1));
 
         fire(invite.actions[0].actionIntent);
         idleUntil(() -> server.isContact(me, carol));

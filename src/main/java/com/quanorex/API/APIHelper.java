@@ -67,6 +67,9 @@ public class APIHelper {
     public static final String API_BASE = System.getProperty("quanorex.api.base", "https://service.example/api/v1/");
     public static final String TERMS_URL = API_BASE + "terms";
 
+    // One queue, with its dispatcher threads, serves every request the app makes
+    private static RequestQueue requestQueue;
+
     private Context context;
 
     private DatabaseHelper databaseHelper;
@@ -74,12 +77,17 @@ public class APIHelper {
 
     /**
      * The context is held for the object's lifetime. It supplies string resources, the
-     * connectivity service and every new RequestQueue.
+     * connectivity service and, through its application context, the shared RequestQueue.
      */
     public APIHelper(Context context) {
         this.context = context;
         this.databaseHelper = new DatabaseHelper(context);
         this.preferenceHelper = new PreferenceHelper(context);
+    }
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
     }
 
     /**
@@ -164,7 +172,7 @@ public class APIHelper {
                 }
 
                 // Build request and add to queue
-                RequestQueue queue = Volley.newRequestQueue(context);
+                RequestQueue queue = getRequestQueue(context);
                 String url = API_BASE + "authenticate";
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, user.getAuthProperties(),
                         new Response.Listener<JSONObject>() {
@@ -298,7 +306,7 @@ public class APIHelper {
         }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "register";
         // Built from a Map<String, String>, so every value, including the photo, is sent as a JSON
         // string.
@@ -368,7 +376,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "forgot";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, user.getAuthProperties(),
                 new Response.Listener<JSONObject>() {
@@ -432,7 +440,7 @@ public class APIHelper {
      */
     public void logOut(final Runnable onLogout) {
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "logout";
         // There is no connectivity check. onLogout runs both on success and on any error, and the
         // response body is never inspected. The local logout therefore always goes ahead once
@@ -468,7 +476,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "password/reset";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, user.getAuthProperties(),
                 new Response.Listener<JSONObject>() {
@@ -552,7 +560,7 @@ public class APIHelper {
         }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "profile";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(properties),
                 new Response.Listener<JSONObject>() {
@@ -688,7 +696,7 @@ public class APIHelper {
         }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "users/check";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, properties,
                 new Response.Listener<JSONObject>() {
@@ -857,7 +865,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "invite";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, user.getProfileProperties(),
                 new Response.Listener<JSONObject>() {
@@ -946,7 +954,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, user.getProfileProperties(),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1029,7 +1037,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         // Updates use PUT, with the contact's own JSON as the body and its id in the URL.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, contact.getJSONProperties(),
                 new Response.Listener<JSONObject>() {
@@ -1108,7 +1116,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         // This DELETE carries a JSON body as well as the id in the URL.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.DELETE, url, user.getProfileProperties(),
                 new Response.Listener<JSONObject>() {
@@ -1195,7 +1203,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "location";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.PUT, url, user.getProfileProperties(),
                 new Response.Listener<JSONObject>() {
@@ -1271,7 +1279,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "profile/delete";
         // There is no body; the account is identified only by the bearer token sent in the
         // headers.
@@ -1350,7 +1358,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         // Besides direct callers, this runs after invite, block and delete succeed, so the stored
         // contacts follow every change.
         String url = API_BASE + "contacts";
@@ -1500,7 +1508,7 @@ public class APIHelper {
         if (!checkConnection(requestCallback)) { return; }
 
         // Build request and add to queue
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         String url = API_BASE + "users/nearby";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

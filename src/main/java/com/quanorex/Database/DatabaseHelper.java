@@ -135,10 +135,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no user has this id.
+     * Returns null when no user has this id. Called while another method reads the database (as
+     * getContacts does for each row), it leaves the database open for that method to close.
      */
     public User getUserById(int id) {
         // Open the database
+        boolean isNested = sqLiteDatabase != null && sqLiteDatabase.isOpen();
         sqLiteDatabase = getReadableDatabase();
 
         // Get the users
@@ -151,7 +153,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         User user = (users.size() != 0) ? users.get(0) : null;
 
         // Close the database
-        sqLiteDatabase.close();
+        if (!isNested) sqLiteDatabase.close();
 
         return user;
     }

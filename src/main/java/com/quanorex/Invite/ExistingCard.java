@@ -116,8 +116,9 @@ public class ExistingCard extends Card {
                         .transform(new ImageHelper.CircleTransform())
                         .into(imageAvatar);
             } else {
-                // Sets the placeholder so a reused row does not keep the previous contact's
-                // avatar.
+                // Cancels any load still pending for this view and sets the placeholder, so a
+                // reused row does not keep or later get the previous contact's avatar.
+                Picasso.get().cancelRequest(imageAvatar);
                 imageAvatar.setImageResource(R.drawable.ic_person_white_24dp);
             }
         }

@@ -44,16 +44,16 @@ public class InviteActivity extends BaseActivity {
         String closeName = fieldEmail.getText().toString();
         ArrayList<String> validationErrors = new ArrayList<>();
         User user = new User();
-        // Input matching both patterns sets both fields. Input matching neither is still submitted
-        // with neither set, as long as it is not empty.
+        // Input matching both patterns sets both fields. Input matching neither, empty input
+        // included, is reported as invalid.
         if (Patterns.EMAIL_ADDRESS.matcher(closeName).matches()) {
             user.setEmail(closeName);
         }
         if (Patterns.PHONE.matcher(closeName).matches()) {
             user.setPhone(closeName);
         }
-        // Emptiness is the only case reported as an error.
-        if (closeName.isEmpty()) {
+        // Neither an email nor a phone number was given.
+        if (user.getEmail().isEmpty() && user.getPhone().isEmpty()) {
             validationErrors.add(getString(R.string.alert_invalid_input_email_or_phone_required));
         }
         if (validationErrors.size() > 0) {

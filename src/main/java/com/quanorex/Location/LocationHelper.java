@@ -45,6 +45,14 @@ public class LocationHelper {
     private Disposable locationUpdatesDisposable;
     private Disposable activityUpdatesDisposable;
 
+    // A stream that fails (permission revoked, Play services unavailable) ends with its error logged
+    private final Consumer<Throwable> onStreamError = new Consumer<Throwable>() {
+        @Override
+        public void accept(Throwable throwable) {
+            Log.e("LOCATION", "Location stream failed", throwable);
+        }
+    };
+
     public LocationHelper(Context context) {
         this.context = context;
         this.databaseHelper = new DatabaseHelper(context);
@@ -70,7 +78,7 @@ public class LocationHelper {
 
     /**
      * Returns true only if fine location is already granted. Otherwise it starts a permission
-     * request and returns false right away.
+     * request, when the context is an Activity, and returns false right away.
      */
     public boolean checkLocationPermission() {
         boolean valid = true;
@@ -80,10 +88,10 @@ public class LocationHelper {
          * permission, we need to check for permission here.
          */
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // When the permission is missing, context must be an Activity or this cast throws
-            // ClassCastException. The answer comes to that Activity's permission callback with
-            // PERMISSION_LOCATION_REQUEST_CODE.
-            ActivityCompat.requestPermissions((Activity) context, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_LOCATION_REQUEST_CODE);
+            // Only an Activity can ask (a service holds the application context). The answer comes
+            // to that Activity's permission callback with PERMISSION_LOCATION_REQUEST_CODE.
+            if (context instanceof Activity)
+                ActivityCompat.requestPermissions((Activity) context, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, PERMISSION_LOCATION_REQUEST_CODE);
             valid = false;
         }
 
@@ -101,7 +109,7 @@ public class LocationHelper {
                             public void accept(Location location) throws Exception {
                                 Log.v("LOCATION", "Latitude: " + location.getLatitude() + " | Longitude: " + location.getLongitude());
                             }
-                        }
+                        }, onStreamError
                 )
                 .dispose();
     }
@@ -125,7 +133,7 @@ public class LocationHelper {
                             public void accept(Location location) throws Exception {
                                 locationUpdateCallback.onUpdate(location);
                             }
-                        }
+                        }, onStreamError
                 );
     }
 
@@ -155,7 +163,7 @@ public class LocationHelper {
                                 }
                                 Log.v("DETECTED ACTIVITY", activity.toString());
                             }
-                        }
+                        }, onStreamError
                 );
     }
 

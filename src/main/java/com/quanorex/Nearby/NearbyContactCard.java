@@ -50,7 +50,8 @@ public class NearbyContactCard extends Card {
 
             final NearbyContactCard contactCard = (NearbyContactCard) card;
 
-            // A click handler is only attached when a listener was given.
+            // A click handler is only attached when a listener was given. Otherwise one that a
+            // recycled view still holds from an earlier card is removed.
             if (contactCard.onClickListener != null) {
                 container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -58,6 +59,8 @@ public class NearbyContactCard extends Card {
                         contactCard.onClickListener.onClick();
                     }
                 });
+            } else {
+                container.setOnClickListener(null);
             }
 
             NearbyContact contact = contactCard.contact;
@@ -71,6 +74,8 @@ public class NearbyContactCard extends Card {
             if (!user.getPhotoUrl().isEmpty()) {
                 Picasso.get().load(user.getPhotoUrl()).placeholder(R.drawable.ic_person_white_24dp).transform(new ImageHelper.CircleTransform()).into(imageAvatar);
             } else {
+                // A load still pending for this recycled view is cancelled first
+                Picasso.get().cancelRequest(imageAvatar);
                 imageAvatar.setImageResource(R.drawable.ic_person_white_24dp);
             }
 

@@ -159,7 +159,8 @@ public class NearbyListFragment extends BaseFragment {
 
     /**
      * Banners are updated at once from local data. The card list is rebuilt only on a successful
-     * nearby response. Status and error responses leave the current list as it is.
+     * nearby response. Status and error responses leave the current list as it is, and an error
+     * is shown.
      */
     public void updateList() {
 
@@ -248,10 +249,13 @@ public class NearbyListFragment extends BaseFragment {
 
             @Override
             public void onResponse(String status, String message) {
+                refreshView.setRefreshing(false);
             }
 
             @Override
             public void onErrorResponse(String status, String message) {
+                refreshView.setRefreshing(false);
+                mainActivity.alert(status, message, getString(R.string.alert_button_ok), null, null, null);
             }
 
             @Override

@@ -113,6 +113,8 @@ public class NearbyUserCard extends Card {
                         .transform(new ImageHelper.CircleTransform())
                         .into(imageAvatar);
             } else {
+                // A load still pending for this recycled row is cancelled first
+                Picasso.get().cancelRequest(imageAvatar);
                 imageAvatar.setImageResource(R.drawable.ic_person_white_24dp);
             }
 

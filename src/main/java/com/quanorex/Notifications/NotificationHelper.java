@@ -26,6 +26,9 @@ import com.quanorex.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Posts and cancels the app's notifications. Per-user ids are the user id plus a type offset, so
  * each user has at most one invite and one nearby notification, and a newer one replaces the
@@ -36,6 +39,9 @@ public class NotificationHelper
     public static final int NOTIFICATION_BROADCAST_ID = 163234;
     public static final int NOTIFICATION_INVITE_ID = 426723;
     public static final int NOTIFICATION_NEARBY_ID = 978532;
+
+    // The photo loads still running for invite and nearby notifications
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     private Context context;
     private NotificationManagerCompat notificationManager;
@@ -132,10 +138,10 @@ public class NotificationHelper
         final int notificationId = user.getId() + NOTIFICATION_INVITE_ID;
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra(context.getString(R.string.intent_user_id), user.getId());
-        // Request code 0 and intents to MainActivity that differ only in extras resolve to one
-        // shared PendingIntent; FLAG_UPDATE_CURRENT rewrites its extras on each post, and
-        // FLAG_ONE_SHOT lets it fire once.
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+        // The notification id as request code gives each user's notification its own
+        // PendingIntent; FLAG_UPDATE_CURRENT rewrites its extras on each post, and FLAG_ONE_SHOT
+        // lets it fire once.
+        notification.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         notification.addAction(0, context.getString(R.string.button_accept), inviteAction(InviteBroadcastReceiver.ACTION_ACCEPT_INVITE, user));
         notification.addAction(0, context.getString(R.string.button_decline), inviteAction(InviteBroadcastReceiver.ACTION_DECLINE_INVITE, user));
 
@@ -159,18 +165,21 @@ public class NotificationHelper
                             .transform(new ImageHelper.CircleTransform())
                             .into(new Target()
                             {
+                                // Picasso holds a Target weakly, so it is kept here until loaded
                                 @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {}
+                                public void onPrepareLoad(Drawable placeHolderDrawable) { pendingTargets.add(this); }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable)
                                 {
+                                    pendingTargets.remove(this);
                                     notifyWithImage(notificationId, notification, R.drawable.ic_person_white_24dp, null);
                                 }
 
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
                                 {
+                                    pendingTargets.remove(this);
                                     notifyWithImage(notificationId, notification, R.drawable.ic_person_white_24dp, bitmap);
                                 }
                             });
@@ -202,7 +211,7 @@ public class NotificationHelper
         final int notificationId = user.getId() + NOTIFICATION_NEARBY_ID;
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra(context.getString(R.string.intent_user_id), user.getId());
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+        notification.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (user.getPhotoUrl().isEmpty())
         {
@@ -221,18 +230,21 @@ public class NotificationHelper
                             .transform(new ImageHelper.CircleTransform())
                             .into(new Target()
                             {
+                                // Picasso holds a Target weakly, so it is kept here until loaded
                                 @Override
-                                public void onPrepareLoad(Drawable placeHolderDrawable) {}
+                                public void onPrepareLoad(Drawable placeHolderDrawable) { pendingTargets.add(this); }
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable)
                                 {
+                                    pendingTargets.remove(this);
                                     notifyWithImage(notificationId, notification, R.drawable.ic_person_white_24dp, null);
                                 }
 
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
                                 {
+                                    pendingTargets.remove(this);
                                     notifyWithImage(notificationId, notification, R.drawable.ic_person_white_24dp, bitmap);
                                 }
                             });
@@ -248,8 +260,9 @@ public class NotificationHelper
                         context.getString(R.string.notification_scanning_message), "");
         notification.setSmallIcon(R.drawable.ic_launcher_24dp);
 
+        // Not one-shot: the notification stays, so each tap opens the app
         Intent intent = new Intent(context, MainActivity.class);
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent declineIntent = new Intent(context, LocationBroadcastReceiver.class);
         declineIntent.setAction("QUIT_LOCATION_UPDATE");
