@@ -3,7 +3,6 @@ package com.quanorex;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.widget.ProgressBar;
 
 import com.quanorex.API.NetworkRequestCallback;
 import com.quanorex.Auth.ForgotFragment;
@@ -20,7 +19,7 @@ public class AuthActivity extends BaseActivity {
         setContentView(R.layout.activity_auth);
 
         container = findViewById(R.id.container);
-        loadingIndicator = (ProgressBar) findViewById(R.id.loading_indicator);
+        loadingIndicator = findViewById(R.id.loading_indicator);
 
         // Only on first creation; after recreation the fragment manager restores the existing
         // fragments, and pushing the root again would stack a second copy.

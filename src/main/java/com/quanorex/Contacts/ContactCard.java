@@ -44,9 +44,9 @@ public class ContactCard extends Card
             super(context, itemView);
 
             container = itemView.findViewById(R.id.card_container);
-            imageAvatar = (ImageView) itemView.findViewById(R.id.image_avatar);
-            labelName = (TextView) itemView.findViewById(R.id.label_name);
-            labelJob = (TextView) itemView.findViewById(R.id.label_job);
+            imageAvatar = itemView.findViewById(R.id.image_avatar);
+            labelName = itemView.findViewById(R.id.label_name);
+            labelJob = itemView.findViewById(R.id.label_job);
         }
 
         @Override

@@ -19,10 +19,9 @@ public class PreferenceHelper {
         this.context = context;
 
         // Make the file key
-        int preferenceKey = R.string.preference_file_key;
         // The file name comes from a string resource, so changing that string switches to a
         // different, empty preferences file.
-        String key = context.getString(preferenceKey);
+        String key = context.getString(R.string.preference_file_key);
 
         // Get the preferences
         this.sharedPreferences = context.getSharedPreferences(key, Context.MODE_PRIVATE);
