@@ -54,8 +54,7 @@ import java.util.Map;
 public class BaseActivity extends AppCompatActivity implements BaseFragment.FragmentNavigation {
     /**
      * These request codes are matched in onActivityResult and onRequestPermissionsResult, so they
-     * must stay distinct from each other and from the literal 9678 used for the location
-     * permission.
+     * must stay distinct from each other and from LocationHelper.PERMISSION_LOCATION_REQUEST_CODE.
      */
     public static final int GOOGLE_REQUEST_CODE = 4892;
     public static final int CAMERA_REQUEST_CODE = 7251;
@@ -345,7 +344,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
         // Process the given permissions
         for (int i = 0; i < permissions.length; i++) {
             // Result of the location permission request
-            if (requestCode == 9678 && permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (requestCode == LocationHelper.PERMISSION_LOCATION_REQUEST_CODE && permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // A denial switches off both share location and scan. After that, updateLocation
                 // returns early instead of asking again. The return also skips any remaining
                 // permissions in this result.

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quanorex.API.APIHelper;
 import com.quanorex.AuthActivity;
 import com.quanorex.BaseFragment;
 import com.quanorex.Database.User;
@@ -133,7 +134,7 @@ public class RegisterFragment extends BaseFragment {
         buttonTermsOfUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                authActivity.openURL("https://service.example/api/v1/terms");
+                authActivity.openURL(APIHelper.TERMS_URL);
             }
         });
 

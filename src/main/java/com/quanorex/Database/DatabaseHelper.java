@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             User user = users.get(i);
 
             // Insert the user
-            sqLiteDatabase.insertWithOnConflict("users", null, user.getValues(),
+            sqLiteDatabase.insertWithOnConflict(User.TABLE_NAME, null, user.getValues(),
                     SQLiteDatabase.CONFLICT_REPLACE);
         }
 
@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         sqLiteDatabase = getWritableDatabase();
 
         // Delete the rows
-        sqLiteDatabase.delete("users", null, null);
+        sqLiteDatabase.delete(User.TABLE_NAME, null, null);
 
         // Close the database
         sqLiteDatabase.close();

@@ -33,7 +33,7 @@ import java.io.InputStream;
 public class ImageHelper {
     /**
      * Request codes of the gallery and the camera. They must stay distinct from BaseActivity's
-     * request codes and from 9678.
+     * request codes and from LocationHelper.PERMISSION_LOCATION_REQUEST_CODE.
      */
     public static final int IMAGE_CODE = 5361;
     public static final int CAMERA_CODE = 5362;

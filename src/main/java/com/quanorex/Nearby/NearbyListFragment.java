@@ -128,7 +128,7 @@ public class NearbyListFragment extends BaseFragment {
             }
         });
 
-        mainActivity.clearNotification(1);
+        mainActivity.clearNotification(MainActivity.INDEX_NEARBY);
         // The flag is reset because the fields outlive the view. If it were still true from an
         // earlier view, startScanningAnimation would return early and the new prompt would never
         // pulse.

@@ -265,10 +265,10 @@ public class NotificationHelper
         notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent declineIntent = new Intent(context, LocationBroadcastReceiver.class);
-        declineIntent.setAction("QUIT_LOCATION_UPDATE");
+        declineIntent.setAction(LocationBroadcastReceiver.ACTION_QUIT_LOCATION_UPDATE);
         // The same id 7892 is passed to startForeground below, so LocationBroadcastReceiver can
         // refer to this foreground notification.
-        declineIntent.putExtra("NOTIFICATION_ID", 7892);
+        declineIntent.putExtra(LocationBroadcastReceiver.EXTRA_NOTIFICATION_ID, 7892);
         PendingIntent declineAction = PendingIntent.getBroadcast(context, 0, declineIntent, 0);
         notification.addAction(0, context.getString(R.string.button_stop), declineAction);
 
