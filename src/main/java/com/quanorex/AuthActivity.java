@@ -98,13 +98,13 @@ public class AuthActivity extends BaseActivity {
         showLoadingIndicator();
         apiHelper.forgotPassword(user, new NetworkRequestCallback() {
             @Override
-            public void onResponse(String responseMessage, String error) {
+            public void onResponse(String title, String message) {
                 // Hidden before the alert so the spinner does not stay up behind the dialog.
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         null,
                         null,
@@ -113,12 +113,12 @@ public class AuthActivity extends BaseActivity {
             }
 
             @Override
-            public void onErrorResponse(String responseMessage, String error) {
+            public void onErrorResponse(String title, String message) {
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         null,
                         null,
@@ -141,12 +141,12 @@ public class AuthActivity extends BaseActivity {
         showLoadingIndicator();
         apiHelper.resetPassword(user, new NetworkRequestCallback() {
             @Override
-            public void onResponse(String responseMessage, String error) {
+            public void onResponse(String title, String message) {
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         new Runnable() {
                             @Override
@@ -162,12 +162,12 @@ public class AuthActivity extends BaseActivity {
             }
 
             @Override
-            public void onErrorResponse(String responseMessage, String error) {
+            public void onErrorResponse(String title, String message) {
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         null,
                         null,
@@ -191,12 +191,12 @@ public class AuthActivity extends BaseActivity {
         showLoadingIndicator();
         apiHelper.register(user, profilePicture, new NetworkRequestCallback() {
             @Override
-            public void onResponse(String responseMessage, String error) {
+            public void onResponse(String title, String message) {
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         new Runnable() {
                             @Override
@@ -212,12 +212,12 @@ public class AuthActivity extends BaseActivity {
             }
 
             @Override
-            public void onErrorResponse(String responseMessage, String error) {
+            public void onErrorResponse(String title, String message) {
                 hideLoadingIndicator();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         null,
                         null,
@@ -240,22 +240,22 @@ public class AuthActivity extends BaseActivity {
         showLoadingIndicator();
         apiHelper.authenticate(user, new NetworkRequestCallback() {
             @Override
-            public void onResponse(String responseMessage, String error) {
+            public void onResponse(String title, String message) {
                 // The loading indicator is left showing because navigateToHome finishes this
                 // activity.
                 navigateToHome();
             }
 
             @Override
-            public void onErrorResponse(String responseMessage, String error) {
+            public void onErrorResponse(String title, String message) {
                 hideLoadingIndicator();
                 // Clears state from the failed attempt before the alert, so a stored token that
                 // failed is not retried on the next resume if resetProperties removes it.
                 resetProperties();
 
                 alert(
-                        responseMessage,
-                        error,
+                        title,
+                        message,
                         getString(R.string.alert_button_ok),
                         null,
                         null,

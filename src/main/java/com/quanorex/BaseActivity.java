@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
      * must stay distinct from each other and from LocationHelper.PERMISSION_LOCATION_REQUEST_CODE.
      */
     public static final int GOOGLE_REQUEST_CODE = 4892;
-    public static final int CAMERA_REQUEST_CODE = 7251;
+    public static final int STORAGE_REQUEST_CODE = 7251;
     public static final int CALL_REQUEST_CODE = 6329;
     public static final int CONTACTS_REQUEST_CODE = 8094;
 
@@ -431,15 +431,15 @@ public class BaseActivity extends AppCompatActivity implements BaseFragment.Frag
 
 
     // Check if you're allowed to write to external storage
-    public boolean checkCameraPermission() {
-        // Despite the method name, this checks storage write access. A false return means a
-        // request was just issued, so the caller has to try again after the user answers.
+    public boolean checkStoragePermission() {
+        // A false return means a permission request was just issued, so the caller has to try
+        // again after the user answers.
         String[] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
         // Check for permissions
         if (!checkPermissions(permissions)) {
             // Not allowed: ask again
-            ActivityCompat.requestPermissions(this, permissions, CAMERA_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this, permissions, STORAGE_REQUEST_CODE);
             return false;
         }
 

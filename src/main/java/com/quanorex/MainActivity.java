@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements BaseFragment.FragmentN
 
 
     @Override
-    public void onTabTransaction(@Nullable Fragment fragment, int i) {
+    public void onTabTransaction(@Nullable Fragment fragment, int index) {
         updateActionBar();
     }
 

@@ -285,9 +285,9 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
     //region Helper Methods
     public void selectPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // When the camera permission check fails, no chooser is shown and the user has to tap
+            // When the storage permission check fails, no chooser is shown and the user has to tap
             // the photo again.
-            if (!checkCameraPermission()) {
+            if (!checkStoragePermission()) {
                 return;
             }
         }
@@ -675,13 +675,13 @@ public class ProfileActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * Also stores the flag in isEditing, so this is where edit mode really changes. Each label and
+     * Also stores editing in isEditing, so this is where edit mode really changes. Each label and
      * its field are always in opposite visibility.
      */
-    private void toggleFields(boolean flag) {
-        fabEdit.setImageResource(flag ? R.drawable.ic_close_white_24dp : R.drawable.ic_create_white_24dp);
+    private void toggleFields(boolean editing) {
+        fabEdit.setImageResource(editing ? R.drawable.ic_close_white_24dp : R.drawable.ic_create_white_24dp);
 
-        isEditing = flag;
+        isEditing = editing;
         buttonPhoto.setEnabled(isEditing);
         labelPhoto.setVisibility(isEditing ? View.VISIBLE : View.GONE);
         labelName.setVisibility(!isEditing ? View.VISIBLE : View.GONE);

@@ -5,12 +5,12 @@ import com.quanorex.Database.InviteUser;
 import java.util.ArrayList;
 
 /**
- * Provides a callback interface to invited users and users on the site.
+ * Provides a callback interface to people who are users of the app and people who are not.
  */
 
 public interface CheckUsersRequestCallback extends NetworkRequestCallback {
     /**
-     * Success delivers two lists: invited users and phone numbers found on the site.
+     * Success delivers two lists: the people who are already users, and the others.
      */
-    void onResponse(ArrayList<InviteUser> invitedUsers, ArrayList<InviteUser> sitePhoneNumbers);
+    void onResponse(ArrayList<InviteUser> existingUsers, ArrayList<InviteUser> nonUsers);
 }

@@ -43,8 +43,8 @@ public class ForgotFragment extends BaseFragment {
         fieldResetCode = view.findViewById(R.id.field_reset_code);
 
         // Setup tap outside of keyboard
-        View container2 = view.findViewById(R.id.container);
-        container2.setOnClickListener(new View.OnClickListener() {
+        View containerView = view.findViewById(R.id.container);
+        containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 authActivity.hideKeyboard();

@@ -40,8 +40,8 @@ public class LoginFragment extends BaseFragment {
         fieldPassword = view.findViewById(R.id.field_password);
 
         // Setup tap outside of keyboard
-        View container2 = view.findViewById(R.id.container);
-        container2.setOnClickListener(new View.OnClickListener() {
+        View containerView = view.findViewById(R.id.container);
+        containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 authActivity.hideKeyboard();

@@ -45,7 +45,7 @@ public class RegisterFragment extends BaseFragment {
     /**
      * Refers to this fragment and is passed to ImageHelper.alertChoice.
      */
-    private Fragment context;
+    private Fragment fragment;
     private AuthActivity authActivity;
     /**
      * Stays null until a photo is picked or taken. Submitting while it is null first asks for
@@ -60,7 +60,7 @@ public class RegisterFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_register, container, false);
         authActivity  = (AuthActivity) getActivity();
-        context = this;
+        fragment = this;
         // Bind the views
         buttonPhoto = view.findViewById(R.id.button_photo);
         imageAvatar = view.findViewById(R.id.image_avatar);
@@ -72,8 +72,8 @@ public class RegisterFragment extends BaseFragment {
         checkBoxAgree = view.findViewById(R.id.check_box_agree);
 
         // Setup tap outside of keyboard
-        View container2 = view.findViewById(R.id.container);
-        container2.setOnClickListener(new View.OnClickListener() {
+        View containerView = view.findViewById(R.id.container);
+        containerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 authActivity.hideKeyboard();
@@ -170,14 +170,14 @@ public class RegisterFragment extends BaseFragment {
 
     public void selectPhoto() {
         // Runtime permissions exist from API 23 (M). Below that no check runs; above it, a missing
-        // camera permission ends the call without showing the chooser.
+        // storage permission ends the call without showing the chooser.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!authActivity.checkCameraPermission()) return;
+            if (!authActivity.checkStoragePermission()) return;
         }
 
         String alertTitle = getString(R.string.alert_profile_picture_title);
         String alertMessage = getString(R.string.alert_profile_picture_message);
-        ImageHelper.alertChoice(context, alertTitle, alertMessage);
+        ImageHelper.alertChoice(fragment, alertTitle, alertMessage);
     }
 
     /* Validation functions */

@@ -29,10 +29,10 @@ public class InviteCard extends Card
     /**
      * The listener may be null, and then neither button gets a click handler.
      */
-    public InviteCard(User u, @Nullable OnClickListener onClickListener)
+    public InviteCard(User user, @Nullable OnClickListener onClickListener)
     {
         type = Type.INVITE;
-        user = u;
+        this.user = user;
         this.onClickListener = onClickListener;
     }
 

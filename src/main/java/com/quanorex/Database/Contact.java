@@ -61,11 +61,7 @@ public class Contact {
 
     private String notes = "";
     private boolean shouldNotifyUser = false;
-    /**
-     * The field is named for the user, but it maps to the block_notify_contact column and JSON
-     * key.
-     */
-    private boolean blockNotifyUser = false;
+    private boolean blockNotifyContact = false;
     private String lastSeen = "";
     private String lastInteracted = "";
     private String createdAt = "";
@@ -87,7 +83,7 @@ public class Contact {
         // Flags are stored as integers. Only exactly 1 reads as true; 0, NULL or any other number
         // reads as false.
         shouldNotifyUser = (cursor.getInt(cursor.getColumnIndex(COLUMN_SHOULD_NOTIFY_USER)) == 1);
-        blockNotifyUser = (cursor.getInt(cursor.getColumnIndex(COLUMN_BLOCK_NOTIFY_CONTACT)) == 1);
+        blockNotifyContact = (cursor.getInt(cursor.getColumnIndex(COLUMN_BLOCK_NOTIFY_CONTACT)) == 1);
         lastSeen = cursor.getString(cursor.getColumnIndex(COLUMN_LAST_SEEN));
         lastInteracted = cursor.getString(cursor.getColumnIndex(COLUMN_LAST_INTERACTED));
         createdAt = cursor.getString(cursor.getColumnIndex(COLUMN_CREATED_AT));
@@ -111,7 +107,7 @@ public class Contact {
         userId = jsonContact.getInt(JSON_USER_ID);
         notes = jsonContact.getString(JSON_NOTES);
         shouldNotifyUser = jsonContact.getInt(JSON_SHOULD_NOTIFY_USER) == 1;
-        blockNotifyUser = jsonContact.getInt(JSON_BLOCK_NOTIFY_CONTACT) == 1;
+        blockNotifyContact = jsonContact.getInt(JSON_BLOCK_NOTIFY_CONTACT) == 1;
         lastSeen = jsonContact.getString(JSON_LAST_SEEN);
         lastInteracted = jsonContact.getString(JSON_LAST_INTERACTED);
         createdAt = jsonContact.getString(JSON_CREATED_AT);
@@ -130,7 +126,7 @@ public class Contact {
         properties.put(COLUMN_LAST_INTERACTED, lastInteracted);
         properties.put(COLUMN_NOTES, notes);
         properties.put(COLUMN_SHOULD_NOTIFY_USER, shouldNotifyUser ? "1" : "0");
-        properties.put(COLUMN_BLOCK_NOTIFY_CONTACT, blockNotifyUser ? "1" : "0");
+        properties.put(COLUMN_BLOCK_NOTIFY_CONTACT, blockNotifyContact ? "1" : "0");
 
         return properties;
     }
@@ -181,7 +177,7 @@ public class Contact {
         // ContentValues stores a boolean as 1 or 0, which matches the == 1 check when the row is
         // read back.
         values.put(COLUMN_SHOULD_NOTIFY_USER, shouldNotifyUser);
-        values.put(COLUMN_BLOCK_NOTIFY_CONTACT, blockNotifyUser);
+        values.put(COLUMN_BLOCK_NOTIFY_CONTACT, blockNotifyContact);
         values.put(COLUMN_LAST_SEEN, lastSeen);
         values.put(COLUMN_LAST_INTERACTED, lastInteracted);
         values.put(COLUMN_CREATED_AT, createdAt);
@@ -223,12 +219,12 @@ public class Contact {
         this.shouldNotifyUser = shouldNotifyUser;
     }
 
-    public boolean isBlockNotifyUser() {
-        return blockNotifyUser;
+    public boolean isBlockNotifyContact() {
+        return blockNotifyContact;
     }
 
-    public void setBlockNotifyUser(boolean blockNotifyUser) {
-        this.blockNotifyUser = blockNotifyUser;
+    public void setBlockNotifyContact(boolean blockNotifyContact) {
+        this.blockNotifyContact = blockNotifyContact;
     }
 
     public String getLastSeen() {
@@ -279,7 +275,7 @@ public class Contact {
                 "\tuserId: " + userId + ",\n" +
                 "\tnotes: '" + notes + "',\n" +
                 "\tshouldNotifyUser: " + shouldNotifyUser + ",\n" +
-                "\tblockNotifyUser: " + blockNotifyUser + ",\n" +
+                "\tblockNotifyContact: " + blockNotifyContact + ",\n" +
                 "\tlastSeen: '" + lastSeen + "',\n" +
                 "\tlastInteracted: '" + lastInteracted + "',\n" +
                 "\tcreatedAt: '" + createdAt + "',\n" +

@@ -41,16 +41,16 @@ public class InviteActivity extends BaseActivity {
 
     public void submit() {
         // One field holds either an email or a phone number.
-        String closeName = fieldEmail.getText().toString();
+        String emailOrPhone = fieldEmail.getText().toString();
         ArrayList<String> validationErrors = new ArrayList<>();
         User user = new User();
         // Input matching both patterns sets both fields. Input matching neither, empty input
         // included, is reported as invalid.
-        if (Patterns.EMAIL_ADDRESS.matcher(closeName).matches()) {
-            user.setEmail(closeName);
+        if (Patterns.EMAIL_ADDRESS.matcher(emailOrPhone).matches()) {
+            user.setEmail(emailOrPhone);
         }
-        if (Patterns.PHONE.matcher(closeName).matches()) {
-            user.setPhone(closeName);
+        if (Patterns.PHONE.matcher(emailOrPhone).matches()) {
+            user.setPhone(emailOrPhone);
         }
         // Neither an email nor a phone number was given.
         if (user.getEmail().isEmpty() && user.getPhone().isEmpty()) {

@@ -87,12 +87,12 @@ public class LocationService extends Service {
                 // Send update to server
                 apiHelper.updateLocation(authUser, new NetworkRequestCallback() {
                     @Override
-                    public void onErrorResponse(String error, String errorPriority) {
+                    public void onErrorResponse(String title, String message) {
                         // Ignore
                     }
 
                     @Override
-                    public void onResponse(String token, String expiration) {
+                    public void onResponse(String title, String message) {
                         // Ignore
                     }
 

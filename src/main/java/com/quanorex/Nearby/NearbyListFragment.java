@@ -248,14 +248,14 @@ public class NearbyListFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String status, String message) {
+            public void onResponse(String title, String message) {
                 refreshView.setRefreshing(false);
             }
 
             @Override
-            public void onErrorResponse(String status, String message) {
+            public void onErrorResponse(String title, String message) {
                 refreshView.setRefreshing(false);
-                mainActivity.alert(status, message, getString(R.string.alert_button_ok), null, null, null);
+                mainActivity.alert(title, message, getString(R.string.alert_button_ok), null, null, null);
             }
 
             @Override
@@ -320,10 +320,10 @@ public class NearbyListFragment extends BaseFragment {
 
         // One cycle lasts 2400 ms. First the icon scales 1 to 1.25 while the shadow grows 0.5 to 5
         // and fades out. Then the icon scales back 1.25 to 1.
-        ObjectAnimator scaleXGrow = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_X, 1.25f, 1f).setDuration(1200);
-        ObjectAnimator scaleYGrow = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_Y, 1.25f, 1f).setDuration(1200);
-        ObjectAnimator scaleXShrink = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_X, 1f, 1.25f).setDuration(1200);
-        ObjectAnimator scaleYShrink = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_Y, 1f, 1.25f).setDuration(1200);
+        ObjectAnimator scaleXShrink = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_X, 1.25f, 1f).setDuration(1200);
+        ObjectAnimator scaleYShrink = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_Y, 1.25f, 1f).setDuration(1200);
+        ObjectAnimator scaleXGrow = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_X, 1f, 1.25f).setDuration(1200);
+        ObjectAnimator scaleYGrow = ObjectAnimator.ofFloat(imagePrompt, View.SCALE_Y, 1f, 1.25f).setDuration(1200);
 
         ObjectAnimator shadowScaleX = ObjectAnimator.ofFloat(imagePromptShadow, View.SCALE_X, 0.5f, 5f).setDuration(1200);
         ObjectAnimator shadowScaleY = ObjectAnimator.ofFloat(imagePromptShadow, View.SCALE_Y, 0.5f, 5f).setDuration(1200);
@@ -332,16 +332,16 @@ public class NearbyListFragment extends BaseFragment {
         AnimatorSet shadowSet = new AnimatorSet();
         shadowSet.playTogether(shadowScaleX, shadowScaleY, shadowFade);
 
-        AnimatorSet grow = new AnimatorSet();
-        grow.playTogether(scaleXGrow, scaleYGrow);
-
         AnimatorSet shrink = new AnimatorSet();
-        shrink.playTogether(scaleXShrink, scaleYShrink, shadowSet);
+        shrink.playTogether(scaleXShrink, scaleYShrink);
+
+        AnimatorSet grow = new AnimatorSet();
+        grow.playTogether(scaleXGrow, scaleYGrow, shadowSet);
 
         scanningAnimator = new AnimatorSet();
-        // The "shrink" set (icon growing, shadow pulse) plays before the "grow" set (icon
+        // The grow set (icon growing, shadow pulse) plays before the shrink set (icon
         // returning to 1).
-        scanningAnimator.playSequentially(shrink, grow);
+        scanningAnimator.playSequentially(grow, shrink);
         scanningAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

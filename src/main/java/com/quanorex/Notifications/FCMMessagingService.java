@@ -83,9 +83,9 @@ public class FCMMessagingService extends FirebaseMessagingService
                         apiHelper.getContacts(new NetworkRequestCallback()
                         {
                             @Override
-                            public void onResponse(String response, String message) {}
+                            public void onResponse(String title, String message) {}
                             @Override
-                            public void onErrorResponse(String response, String message) {}
+                            public void onErrorResponse(String title, String message) {}
                             @Override
                             public void onUnauthorizedResponse()
                             {

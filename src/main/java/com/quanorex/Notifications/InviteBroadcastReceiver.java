@@ -49,7 +49,7 @@ public class InviteBroadcastReceiver extends BroadcastReceiver
                 apiHelper.inviteContact(user, new NetworkRequestCallback()
                 {
                     @Override
-                    public void onResponse(String response, String message)
+                    public void onResponse(String title, String message)
                     {
                         notificationHelper.deleteUserInviteNotification(notificationId);
                     }
@@ -57,7 +57,7 @@ public class InviteBroadcastReceiver extends BroadcastReceiver
                     // On a failed request the notification stays so the user can press the button
                     // again; on an unauthorized response it is removed anyway.
                     @Override
-                    public void onErrorResponse(String response, String message) {}
+                    public void onErrorResponse(String title, String message) {}
                     @Override
                     public void onUnauthorizedResponse()
                     {
@@ -70,12 +70,12 @@ public class InviteBroadcastReceiver extends BroadcastReceiver
                 apiHelper.deleteContact(user, new NetworkRequestCallback()
                 {
                     @Override
-                    public void onResponse(String response, String message)
+                    public void onResponse(String title, String message)
                     {
                         notificationHelper.deleteUserInviteNotification(notificationId);
                     }
                     @Override
-                    public void onErrorResponse(String response, String message) {}
+                    public void onErrorResponse(String title, String message) {}
                     @Override
                     public void onUnauthorizedResponse()
                     {

@@ -67,9 +67,9 @@ public class NotificationHelper
      * Takes the user id, not the posted id: for user 5 this cancels 426728, and
      * deleteUserNearbyNotification cancels 978537.
      */
-    public void deleteUserInviteNotification(int notificationId) { notificationManager.cancel(notificationId + NOTIFICATION_INVITE_ID); }
+    public void deleteUserInviteNotification(int userId) { notificationManager.cancel(userId + NOTIFICATION_INVITE_ID); }
 
-    public void deleteUserNearbyNotification(int notificationId) { notificationManager.cancel(notificationId + NOTIFICATION_NEARBY_ID); }
+    public void deleteUserNearbyNotification(int userId) { notificationManager.cancel(userId + NOTIFICATION_NEARBY_ID); }
 
     public NotificationCompat.Builder buildBasicNotification(String title, String message, String info)
     {
