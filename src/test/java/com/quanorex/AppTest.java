@@ -53,7 +53,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What every job test shares: the API stand-in started in-process, with the app pointed at it, and
+ * What every screen test shares: the API stand-in started in-process, with the app pointed at it, and
  * the host's part of a phone (the app's task in front, Picasso's provider installed).
  */
 @RunWith(RobolectricTestRunner.class)

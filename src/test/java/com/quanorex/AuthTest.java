@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J5: choosing, logging in, registering, resetting a password */
+/** Choosing, logging in, registering, resetting a password */
 public class AuthTest extends AppTest {
     private AuthActivity auth;
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: importing the device's contacts */
+/** Importing the device's contacts */
 public class ImportTest extends AppTest {
     /**
      * The host's part: the phone's contacts provider, holding these people (id, first, last,

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the launcher screen */
+/** The launcher screen */
 public class LaunchTest extends AppTest {
     @Test
     public void withoutTokenOpensAuth() {

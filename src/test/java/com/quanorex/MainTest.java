@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 to J10: the tabs, the contact list, requests and invites */
+/** The tabs, the contact list, requests and invites */
 public class MainTest extends AppTest {
     private int me;
     private MainActivity main;

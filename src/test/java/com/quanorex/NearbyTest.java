@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the people near */
+/** The people near */
 public class NearbyTest extends AppTest {
     private int me;
     private MainActivity main;

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 to J15: a contact's profile, editing one's own, deleting one's account */
+/** A contact's profile, editing one's own, deleting one's account */
 public class ProfileTest extends AppTest {
     private int me;
     private ProfileActivity profile;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 to J20: sharing the location, the periodic update, push notifications */
+/** Sharing the location, the periodic update, push notifications */
 public class ServicesTest extends AppTest {
     private int me;
 

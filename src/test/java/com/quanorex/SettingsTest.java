@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 and J17: the settings, logging out, and a refused session */
+/** The settings, logging out, and a refused session */
 public class SettingsTest extends AppTest {
     private int me;
     private SettingsActivity settings;
